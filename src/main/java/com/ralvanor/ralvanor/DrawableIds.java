@@ -1,0 +1,10 @@
+package com.ralvanor.ralvanor;
+
+// Drawable resource ids.
+public abstract class DrawableIds {
+    /**
+     * Light and dark variants of the splash image.
+     */
+    public static int splashDrawable = R.drawable.splash;
+    public static int splashDarkDrawable = R.drawable.splash_dark;
+}

@@ -1,0 +1,18 @@
+package com.ralvanor.ralvanor;
+
+// String resource ids.
+public abstract class StringIds {
+    /**
+     * app_id is passed to i_2.V in MainActivity.onCreate; channel_name is also used as the
+     * notification channel id.
+     */
+    public static int appIdString = R.string.app_id;
+    public static int channelNameString = R.string.channel_name;
+    public static int channelDescriptionString = R.string.channel_description;
+    public static int rememberMeString = R.string.remember_me;
+    public static int authSignInString = R.string.auth_sign_in;
+    public static int logInNowString = R.string.log_in_now;
+    public static int exchangeAccountsString = R.string.exchange_accounts;
+    public static int signInUsingIdString = R.string.sign_in_using_id;
+    public static int invalidCredentialsString = R.string.invalid_credentials;
+}
