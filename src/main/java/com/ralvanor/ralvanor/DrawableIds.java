@@ -7,4 +7,5 @@ public abstract class DrawableIds {
      */
     public static int splashDrawable = R.drawable.splash;
     public static int splashDarkDrawable = R.drawable.splash_dark;
+    public static int cancelIcon = R.drawable.ic_close;
 }

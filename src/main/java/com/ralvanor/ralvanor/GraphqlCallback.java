@@ -2,19 +2,19 @@ package com.ralvanor.ralvanor;
 
 import android.util.Log;
 
-import g5.C_2;
-import g5.D_2;
-import g5.e_2;
-import g5.f_2;
-
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 // Logs the outcome of the token registration request.
-class GraphqlCallback implements f_2 {
+class GraphqlCallback implements Callback {
     /**
      * The activity is not kept; this callback only logs.
      */
@@ -22,7 +22,7 @@ class GraphqlCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         // Indexes follow the order of getExceptionTypes(): 0 DNS, 1 timeout, 2 TLS. A result of -1
         // or -2 falls through to the generic log.
         int match = ExceptionMatcher.indexOfMatch(exception, 0, RetryableExceptions.getExceptionTypes());
@@ -45,15 +45,15 @@ class GraphqlCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, C_2 response) {
+    public void onResponse(Call call, Response response) {
         try  {
-            int code = response.q();
+            int code = response.code();
             Log.d("PushNotification", "Response code: " + code);
             if (code >= 400) {
-                D_2 body = response.a();
+                ResponseBody body = response.body();
                 if (body != null) {
                     try  {
-                        Log.e("PushNotification", "Error response: " + body.r());
+                        Log.e("PushNotification", "Error response: " + body.string());
                     } finally {
                         body.close();
                     }

@@ -1,10 +1,5 @@
 package com.ralvanor.ralvanor;
 
-import E.f_2;
-
-import O.Q_2;
-import O.q0_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -28,33 +23,38 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.capacitorjs.plugins.pushnotifications.k_2;
-import com.facebook.i_2;
+import com.facebook.FacebookSdk;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginHandle;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralvanor.ralvanor.plugins.BackgroundUploadPlugin;
 import com.ralvanor.ralvanor.plugins.WebViewCacheManagerPlugin;
 
+import ee.forgr.capacitor.social.login.GoogleProvider;
+import ee.forgr.capacitor.social.login.ModifiedMainActivityForSocialLoginPlugin;
 import ee.forgr.capacitor.social.login.SocialLoginPlugin;
-import ee.forgr.capacitor.social.login.m_2;
-import ee.forgr.capacitor.social.login.n_2;
-
-import g5.A_2;
-import g5.B_2;
-import g5.x_2;
-import g5.y_2;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l3.j_2;
+import okhttp3.Dns;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -62,23 +62,23 @@ import org.json.JSONObject;
  * Hosts the Capacitor bridge WebView inside a pull-to-refresh layout, sends back presses to the
  * page's open overlays first, and registers the push token with the GraphQL API.
  */
-public class MainActivity extends BridgeActivity implements n_2 {
+public class MainActivity extends BridgeActivity implements ModifiedMainActivityForSocialLoginPlugin {
 
     /**
      * Passed with the update flow; onActivityResult runs the check again when a result with this
      * code is not RESULT_OK (-1).
      */
     private static final Integer RESOLVE_REQUEST_CODE = 401;
-    public static final Integer ALT_REQUEST_CODE = 333;
+    public static final Integer UPLOAD_REQUEST_CODE = 333;
     /**
      * Built once when the class loads and shared by every token registration request.
      */
-    private static final y_2 httpClient = new y_2.a_2()
-            .d(10, TimeUnit.SECONDS)
-            .L(15, TimeUnit.SECONDS)
-            .N(10, TimeUnit.SECONDS)
-            .e(g5.q_2.b)
-            .b();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .dns(Dns.SYSTEM)
+            .build();
 
     /**
      * Copies of flags the web page keeps as "true"/"false" strings in CapacitorStorage; handleBack
@@ -101,7 +101,7 @@ public class MainActivity extends BridgeActivity implements n_2 {
     private Toast exitToast;
 
     protected WebView webView;
-    protected SwipeRefreshLayout swipeRefresh;
+    protected SwipeRefreshLayout swipeRefreshLayout;
     protected SharedPreferences prefs;
     protected Window window;
 
@@ -119,10 +119,10 @@ public class MainActivity extends BridgeActivity implements n_2 {
      * Does nothing unless both checks on the update info pass; a failure to send the intent is
      * only printed.
      */
-    private void startAppUpdateFlow(H3.b_2 appUpdateManager, H3.a_2 appUpdateInfo) {
-        if (appUpdateInfo.c() == 2 && appUpdateInfo.a(1)) {
+    private void startAppUpdateFlow(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
             try {
-                appUpdateManager.a(appUpdateInfo, 1, this, RESOLVE_REQUEST_CODE);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, RESOLVE_REQUEST_CODE);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -188,16 +188,16 @@ public class MainActivity extends BridgeActivity implements n_2 {
      * On a usable result the token is saved asynchronously under "FirebaseToken" and its
      * registration is scheduled. Otherwise only the failure is logged.
      */
-    private void onFirebaseTokenResult(j_2 task) {
-        if (task.p() && task.l() != null) {
-            String token = (String) task.l();
+    private void onFirebaseTokenResult(Task<String> task) {
+        if (task.isSuccessful() && task.getResult() != null) {
+            String token = (String) task.getResult();
             Log.d("FirebaseToken", "Firebase token: " + token);
             SharedPreferences.Editor edit = this.prefs.edit();
             edit.putString("FirebaseToken", token);
             edit.apply();
             scheduleTokenRegistration(token);
         } else {
-            Log.e("FirebaseToken", "Failed to get Firebase token: " + task.k());
+            Log.e("FirebaseToken", "Failed to get Firebase token: " + task.getException());
         }
     }
 
@@ -207,21 +207,21 @@ public class MainActivity extends BridgeActivity implements n_2 {
      */
     private void refreshWebView() {
         this.webView.evaluateJavascript("window.myRefreshHandler && window.myRefreshHandler()", null);
-        this.swipeRefresh.setRefreshing(false);
+        this.swipeRefreshLayout.setRefreshing(false);
     }
 
-    private static q0_2 applyTopInsets(View view, q0_2 insets) {
-        f_2 systemBars = insets.f(q0_2.m_2.e());
-        view.setPadding(0, systemBars.b, 0, systemBars.d);
-        return q0_2.b;
+    private static WindowInsetsCompat applyTopInsets(View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(0, systemBars.top, 0, systemBars.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
-    private static q0_2 applyTopAndBottomInsets(View view, q0_2 insets) {
-        f_2 systemBars = insets.f(q0_2.m_2.e());
-        f_2 secondaryInsets = insets.f(q0_2.m_2.a());
+    private static WindowInsetsCompat applyTopAndBottomInsets(View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets secondaryInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         // Bottom padding is the larger of the two inset types, e.g. 48 and 300 give 300.
-        view.setPadding(0, systemBars.b, 0, Math.max(systemBars.d, secondaryInsets.d));
-        return q0_2.b;
+        view.setPadding(0, systemBars.top, 0, Math.max(systemBars.bottom, secondaryInsets.bottom));
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -266,24 +266,24 @@ public class MainActivity extends BridgeActivity implements n_2 {
         // token a"b becomes a\"b for GraphQL, then a\\\"b in the body.
         String quotedToken = JSONObject.quote(graphqlToken);
         String escapedToken = quotedToken.substring(1, quotedToken.length() - 1);
-        B_2 requestBody = B_2.create(x_2.e("application/json; charset=utf-8"),
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 "{\"operationName\":null,\"variables\":{},\"query\":\"mutation {\\n userTokenAdd(token: \\\"" + escapedToken + "\\\")\\n}\\n\"}");
 
-        A_2.a_2 requestBuilder = new A_2.a_2()
-                .j("https://api.marketplace.example/graphql")
-                .g(requestBody)
-                .a("Content-Type", "application/json;charset=UTF-8")
-                .a("Accept", "application/json")
-                .a("x-mobile-app-version", "4.0.8")
-                .a("accept-language", Locale.getDefault().toLanguageTag());
+        Request.Builder requestBuilder = new Request.Builder()
+                .url("https://api.marketplace.example/graphql")
+                .post(requestBody)
+                .addHeader("Content-Type", "application/json;charset=UTF-8")
+                .addHeader("Accept", "application/json")
+                .addHeader("x-mobile-app-version", "4.0.8")
+                .addHeader("accept-language", Locale.getDefault().toLanguageTag());
 
         // Without a non-empty auth token the token is registered anonymously.
         if (authToken != null && !authToken.isEmpty()) {
-            requestBuilder.a("authorization", "Bearer " + authToken);
+            requestBuilder.addHeader("authorization", "Bearer " + authToken);
         }
 
         // Asynchronous. GraphqlCallback only logs the outcome, and no retry is made.
-        httpClient.w(requestBuilder.b()).h(new GraphqlCallback(this));
+        httpClient.newCall(requestBuilder.build()).enqueue(new GraphqlCallback(this));
 
     }
 
@@ -302,8 +302,8 @@ public class MainActivity extends BridgeActivity implements n_2 {
     }
 
     public void checkAppUpdate() {
-        final H3.b_2 appUpdateManager = H3.c_2.a(this);
-        appUpdateManager.b().g(result -> MainActivity.this.startAppUpdateFlow(appUpdateManager, (H3.a_2) result));
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> MainActivity.this.startAppUpdateFlow(appUpdateManager, (AppUpdateInfo) result));
     }
 
     /**
@@ -338,8 +338,8 @@ public class MainActivity extends BridgeActivity implements n_2 {
         if (requestCode == RESOLVE_REQUEST_CODE && resultCode != -1) {
             checkAppUpdate();
         }
-        // Only request codes in the half-open range [m_2.l, m_2.m) are passed to SocialLogin.
-        if (requestCode < m_2.l || requestCode >= m_2.m) return;
+        // Only request codes in the half-open range [MIN, MAX) are passed to SocialLogin.
+        if (requestCode < GoogleProvider.REQUEST_CODE_MIN || requestCode >= GoogleProvider.REQUEST_CODE_MAX) return;
         PluginHandle pluginHandle = getBridge().getPlugin("SocialLogin");
         if (pluginHandle == null) {
             Log.i("Google Activity Result", "SocialLogin login handle is null");
@@ -368,10 +368,10 @@ public class MainActivity extends BridgeActivity implements n_2 {
 
         this.webView = getBridge().getWebView();
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        MobileAds.a(this.webView);
+        MobileAds.registerWebView(this.webView);
 
-        i_2.V(this.getString(StringIds.appIdString));
-        i_2.M(this.getApplicationContext());
+        FacebookSdk.setApplicationId(this.getString(StringIds.appIdString));
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
 
         // Reset on every launch, so a flag left "true" by an earlier run cannot turn the first
         // back press into a close call.
@@ -399,8 +399,7 @@ public class MainActivity extends BridgeActivity implements n_2 {
             // The channel_name string also serves as the channel id. The channel is created only
             // when it is absent.
             if (notificationManager.getNotificationChannel(getString(StringIds.channelNameString)) == null) {
-                com.capacitorjs.plugins.pushnotifications.m_2.a();
-                NotificationChannel channel = k_2.a(getString(StringIds.channelNameString), getString(StringIds.channelDescriptionString), 4);
+                NotificationChannel channel = new NotificationChannel(getString(StringIds.channelNameString), getString(StringIds.channelDescriptionString), 4);
                 channel.setDescription("Marketplace notification");
                 channel.enableVibration(true);
                 channel.setLockscreenVisibility(1);
@@ -408,26 +407,26 @@ public class MainActivity extends BridgeActivity implements n_2 {
             }
             // This id must match the one MainApplication passes to UploadServiceConfig.initialize.
             if (notificationManager.getNotificationChannel("com.ralvanor.backgroundfileupload.channel") == null) {
-                notificationManager.createNotificationChannel(k_2.a("com.ralvanor.backgroundfileupload.channel", "Upload channel", 2));
+                notificationManager.createNotificationChannel(new NotificationChannel("com.ralvanor.backgroundfileupload.channel", "Upload channel", 2));
             }
         }
         checkAppUpdate();
-        FirebaseMessaging.p().s().c(task -> MainActivity.this.onFirebaseTokenResult(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> MainActivity.this.onFirebaseTokenResult(task));
 
         // The bridge WebView already has a parent, and addView on a view that has a parent throws
         // IllegalStateException.
         ViewGroup parent = (ViewGroup) this.webView.getParent();
         if (parent != null) parent.removeView(this.webView);
 
-        this.swipeRefresh = new SwipeRefreshLayout(this);
-        this.swipeRefresh.addView(this.webView);
-        this.swipeRefresh.setOnRefreshListener(() -> MainActivity.this.refreshWebView());
-        Q_2.C0(this.swipeRefresh, (view, insets) -> MainActivity.applyTopInsets(view, insets));
+        this.swipeRefreshLayout = new SwipeRefreshLayout(this);
+        this.swipeRefreshLayout.addView(this.webView);
+        this.swipeRefreshLayout.setOnRefreshListener(() -> MainActivity.this.refreshWebView());
+        ViewCompat.setOnApplyWindowInsetsListener(this.swipeRefreshLayout, (view, insets) -> MainActivity.applyTopInsets(view, insets));
         // Page scripts see this as window.AndroidBridge; only its @JavascriptInterface methods can
         // be called.
         this.webView.addJavascriptInterface(new JsBridge(this), "AndroidBridge");
-        setContentView(this.swipeRefresh);
-        Q_2.C0(this.swipeRefresh, (view, insets) -> MainActivity.applyTopAndBottomInsets(view, insets));
+        setContentView(this.swipeRefreshLayout);
+        ViewCompat.setOnApplyWindowInsetsListener(this.swipeRefreshLayout, (view, insets) -> MainActivity.applyTopAndBottomInsets(view, insets));
         // The enabled callback takes every back press, so the app exits only through
         // finishAffinity in handleBack.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -442,7 +441,7 @@ public class MainActivity extends BridgeActivity implements n_2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        final String target;
+        String target;
         Bundle extras = intent.getExtras();
         String action = intent.getAction();
         if (action != null && action.equals("android.intent.action.VIEW") && intent.getScheme().toString().equals("https")) {
@@ -470,6 +469,11 @@ public class MainActivity extends BridgeActivity implements n_2 {
             firebaseToken = extras.getString("FirebaseToken");
         } else {
             target = null;
+        }
+        // NotificationActivity hands its notification's URL on through Config.override_url.
+        if (target == null && Config.override_url != null && !Config.override_url.isEmpty()) {
+            target = Config.override_url;
+            Config.override_url = "";
         }
         // A token carried in the extras is registered again 2000 ms later.
         if (firebaseToken != null) {

@@ -15,4 +15,10 @@ public abstract class StringIds {
     public static int exchangeAccountsString = R.string.exchange_accounts;
     public static int signInUsingIdString = R.string.sign_in_using_id;
     public static int invalidCredentialsString = R.string.invalid_credentials;
+    public static int cancelActionLabel = R.string.upload_cancel;
+    public static int notificationTitle = R.string.upload_title;
+    public static int progressMessage = R.string.uploading;
+    public static int successMessage = R.string.upload_success;
+    public static int errorMessage = R.string.upload_error;
+    public static int cancelledMessage = R.string.upload_cancelled;
 }

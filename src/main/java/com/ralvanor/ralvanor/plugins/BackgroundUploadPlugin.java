@@ -2,8 +2,8 @@ package com.ralvanor.ralvanor.plugins;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import helpers.CacheHelper;
-import helpers.StorageHelper;
+import com.ralvanor.ralvanor.helpers.CacheHelper;
+import com.ralvanor.ralvanor.helpers.StorageHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class BackgroundUploadPlugin extends Plugin {
     @Override
     public void load() {
         cacheHelper = new CacheHelper();
-        cacheHelper.init(getContext());
+        cacheHelper.setContext(getContext());
         storageHelper = new StorageHelper(getContext());
     }
 
@@ -117,7 +117,7 @@ public class BackgroundUploadPlugin extends Plugin {
 
                 if (types.toList().contains("image")) {
                     intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    android.net.Uri fileUri = storageHelper.createMediaUri("photo_", ".jpg");
+                    android.net.Uri fileUri = storageHelper.createTempFileUri("photo_", ".jpg");
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, fileUri);
                     // The result handler reads this Uri before the intent's data, because the
                     // capture writes to EXTRA_OUTPUT.
@@ -125,7 +125,7 @@ public class BackgroundUploadPlugin extends Plugin {
 
                 } else if (types.toList().contains("video")) {
                     intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
-                    android.net.Uri fileUri = storageHelper.createMediaUri("video_", ".mp4");
+                    android.net.Uri fileUri = storageHelper.createTempFileUri("video_", ".mp4");
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, fileUri);
                     tempCameraUri = fileUri;
                 } else {
@@ -176,7 +176,7 @@ public class BackgroundUploadPlugin extends Plugin {
         public void onSuccess(android.content.Context context,
                 net.gotev.uploadservice.data.UploadInfo uploadInfo,
                 net.gotev.uploadservice.network.ServerResponse serverResponse) {
-            cacheHelper.clear();
+            cacheHelper.deleteImageCacheDir();
             JSObject uploadInfoObject = new JSObject();
             uploadInfoObject.put("status", "success");
             uploadInfoObject.put("id", uploadInfo.getUploadId());
@@ -185,9 +185,9 @@ public class BackgroundUploadPlugin extends Plugin {
             uploadInfoObject.put("statusCode", serverResponse.getCode());
             // The raw response body and a millisecond timestamp are persisted so they stay
             // readable after the call has settled.
-            storageHelper.setItem("UploadedFiles", serverResponse.getBodyString());
+            storageHelper.setLocalStorage("UploadedFiles", serverResponse.getBodyString());
             Long tsLong = System.currentTimeMillis();
-            storageHelper.setItem("UploadedFilesTime", tsLong.toString());
+            storageHelper.setLocalStorage("UploadedFilesTime", tsLong.toString());
             getSavedCall().resolve(uploadInfoObject);
         }
 
@@ -198,7 +198,7 @@ public class BackgroundUploadPlugin extends Plugin {
             Log.e(TAG, message);
 
             try {
-                cacheHelper.clear();
+                cacheHelper.deleteImageCacheDir();
                 // Rethrown only to reach the catch. A null exception makes throw raise
                 // NullPointerException, which the catch also takes, so the call is rejected either
                 // way.
@@ -212,12 +212,12 @@ public class BackgroundUploadPlugin extends Plugin {
         @Override
         public void onCompleted(android.content.Context context,
                 net.gotev.uploadservice.data.UploadInfo uploadInfo) {
-            cacheHelper.clear();
+            cacheHelper.deleteImageCacheDir();
         }
 
         @Override
         public void onCompletedWhileNotObserving() {
-            cacheHelper.clear();
+            cacheHelper.deleteImageCacheDir();
             // An upload that finishes while no observer is attached rejects the saved call with
             // this fixed message.
             getSavedCall().reject("onCompletedWhileNotObserving");
@@ -230,7 +230,7 @@ public class BackgroundUploadPlugin extends Plugin {
         // FLAG_UPDATE_CURRENT reuses the intent for this request code and replaces its extras.
         android.app.PendingIntent clickIntent = android.app.PendingIntent.getActivity(
                 getContext(),
-                MainActivity.ALT_REQUEST_CODE,
+                MainActivity.UPLOAD_REQUEST_CODE,
                 new Intent(getContext(), MainActivity.class).putExtra("uploadNotificationClick", true),
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
@@ -336,7 +336,7 @@ public class BackgroundUploadPlugin extends Plugin {
                 // still be read later.
                 notifyListeners("uploadNotificationClick", data);
                 // save url
-                storageHelper.setItem("NotificationTargetUrl", targetUrl);
+                storageHelper.setLocalStorage("NotificationTargetUrl", targetUrl);
             }
         }
     }
@@ -418,7 +418,7 @@ public class BackgroundUploadPlugin extends Plugin {
                     if ("upload/announcement-media-multiple".equals(uploadPath)) {
                         android.graphics.Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(
                                 getContext().getContentResolver(), sourceUri);
-                        android.net.Uri singleCacheFileUri = cacheHelper.saveBitmap(bitmap, "tmp");
+                        android.net.Uri singleCacheFileUri = cacheHelper.saveToCacheAndGetUri(bitmap, "tmp");
                         multipartUploadRequest.addFileToUpload(singleCacheFileUri.toString(), imageField);
                     } else {
                         java.io.File tempFile = new java.io.File(getContext().getCacheDir(),
@@ -463,7 +463,7 @@ public class BackgroundUploadPlugin extends Plugin {
                             // Index-based names ("tmp0", "tmp1", ...) keep files in one batch from
                             // overwriting each other.
                             String newName = "tmp" + i;
-                            cacheFileUri = cacheHelper.saveBitmap(bitmap, newName);
+                            cacheFileUri = cacheHelper.saveToCacheAndGetUri(bitmap, newName);
                         } else {
                             java.io.File tempFile = new java.io.File(getContext().getCacheDir(),
                                     "tmp" + i + System.currentTimeMillis() + ".jpg");
