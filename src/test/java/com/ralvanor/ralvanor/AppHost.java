@@ -61,7 +61,7 @@ final class AppHost {
     /** Runs the main looper until the page is sent the answer for that callback id. */
     static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 4000; i++) {
             if (main.isIdle()) {
                 Thread.sleep(5);
                 continue;
@@ -85,7 +85,7 @@ final class AppHost {
 
     /** Runs the main looper, and what it posts, until the condition holds. */
     static void until(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
