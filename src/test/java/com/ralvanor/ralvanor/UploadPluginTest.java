@@ -185,7 +185,9 @@ public class UploadPluginTest {
         assertEquals("No file selected", AppHost.call(activity, "BackgroundUpload", "startUpload", "{}")
                 .getJSONObject("error").getString("message"));
         String[] id = new String[1];
-        JSONObject cancelled = answerPick(pick(pickOptions(",\"types\":[\"video\"]"), id), id[0], Activity.RESULT_CANCELED, null);
+        IntentForResult picker = pick(pickOptions(",\"types\":[\"video\"]"), id);
+        assertEquals("video/*", picker.intent.getType());
+        JSONObject cancelled = answerPick(picker, id[0], Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.getBoolean("success"));
         assertFalse(cancelled.has("data"));
         assertEquals("No file selected", AppHost.call(activity, "BackgroundUpload", "startUpload", "{}")
@@ -207,28 +209,34 @@ public class UploadPluginTest {
         assertEquals(activity.getString(R.string.upload_error), notification(uploadId).extras.getString(Notification.EXTRA_TEXT));
     }
 
-    @Test
-    public void stopUploadStopsARunningUpload() throws Exception {
+    /** Starts an upload that the server takes and never answers; gives its upload and callback ids. */
+    private String[] startHangingUpload() throws Exception {
         String uploadId = pickOnePhoto();
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         String upload = AppHost.send(activity, "BackgroundUpload", "startUpload", "{}");
         server.takeRequest(5, TimeUnit.SECONDS);
-        assertTrue(AppHost.call(activity, "BackgroundUpload", "stopUpload", "{\"uploadId\":\"" + uploadId + "\"}").getBoolean("success"));
-        assertEquals("Upload error", AppHost.answer(activity, upload).getJSONObject("error").getString("message"));
-        assertEquals(activity.getString(R.string.upload_cancelled), notification(uploadId).extras.getString(Notification.EXTRA_TEXT));
+        return new String[] { uploadId, upload };
+    }
+
+    private void assertCancelled(String[] upload) throws Exception {
+        assertEquals("Upload error", AppHost.answer(activity, upload[1]).getJSONObject("error").getString("message"));
+        assertEquals(activity.getString(R.string.upload_cancelled), notification(upload[0]).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stopUploadStopsARunningUpload() throws Exception {
+        String[] upload = startHangingUpload();
+        assertTrue(AppHost.call(activity, "BackgroundUpload", "stopUpload", "{\"uploadId\":\"" + upload[0] + "\"}").getBoolean("success"));
+        assertCancelled(upload);
     }
 
     @Test
     public void cancelActionOfTheProgressNotificationStopsThatUpload() throws Exception {
-        String uploadId = pickOnePhoto();
-        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
-        String upload = AppHost.send(activity, "BackgroundUpload", "startUpload", "{}");
-        server.takeRequest(5, TimeUnit.SECONDS);
-        Notification progress = notification(uploadId);
+        String[] upload = startHangingUpload();
+        Notification progress = notification(upload[0]);
         assertEquals(activity.getString(R.string.upload_cancel), progress.actions[0].title.toString());
         progress.actions[0].actionIntent.send();
-        assertEquals("Upload error", AppHost.answer(activity, upload).getJSONObject("error").getString("message"));
-        assertEquals(activity.getString(R.string.upload_cancelled), notification(uploadId).extras.getString(Notification.EXTRA_TEXT));
+        assertCancelled(upload);
     }
 
     @Test

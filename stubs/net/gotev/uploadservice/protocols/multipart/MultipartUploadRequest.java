@@ -116,12 +116,11 @@ public class MultipartUploadRequest {
 
         @Override
         public long contentLength() {
-            if (!isResolverUri(uri)) {
+            if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 return new File(uri.getPath()).length();
             }
             String size = queryColumn(uri, OpenableColumns.SIZE);
-            return size != null ? Long.parseLong(size) : ContentResolver.SCHEME_FILE.equals(uri.getScheme())
-                    ? new File(uri.getPath()).length() : -1;
+            return size != null ? Long.parseLong(size) : -1;
         }
 
         @Override
