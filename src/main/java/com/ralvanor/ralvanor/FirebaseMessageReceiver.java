@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralvanor.ralvanor.helpers.NotificationHelper;
 
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
     private static final String PREFS_NAME = "CapacitorStorage";
