@@ -284,7 +284,8 @@ public class BackgroundUploadNativePlugin extends Plugin {
 
         @Override
         public void onError(Context context, UploadInfo uploadInfo, Throwable exception) {
-            String errMsg = exception != null ? exception.getMessage() : "";
+            // Log.e throws on a null message, which many network exceptions have.
+            String errMsg = exception != null ? String.valueOf(exception.getMessage()) : "";
             Log.e(LOG_CLASS, errMsg);
             try {
                 cacheHelper.deleteImageCacheDir();

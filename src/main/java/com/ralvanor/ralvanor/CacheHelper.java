@@ -37,7 +37,8 @@ public class CacheHelper {
 
     /**
      * Returns the images directory, not the file. Callers rebuild the path from the same name. An
-     * empty or null name becomes "img". On IOException it logs and still returns the directory.
+     * empty or null name becomes "img". When the file cannot be opened or written it logs and
+     * returns null.
      */
     public File saveImgToCache(Bitmap bitmap, String fileName) {
         FileOutputStream out = null;
@@ -53,11 +54,16 @@ public class CacheHelper {
             out = new FileOutputStream(filePath);
             //resize before saving to max = 1600*1080
             bitmap = getResizedBitmap(bitmap, MAX_WIDTH, MAX_HEIGHT);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
-            out.close();
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out)) {
+                throw new IOException("JPEG not written");
+            }
 
         } catch (IOException e) {
             Log.e(TAG, "saveImgToCache error: " + bitmap, e);
+            outputDir = null;
+        } finally {
+            // Closed on every path, also when resizing or compressing throws.
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
         }
         return outputDir;
     }
@@ -68,6 +74,8 @@ public class CacheHelper {
 
     public Uri saveToCacheAndGetUri(Bitmap newBitmap, String fileName) {
         File outputDir = this.saveImgToCache(newBitmap, fileName);
+        // No URI for an image that was not written.
+        if (outputDir == null) return null;
         // Passes the caller's name unchanged. getImageUri applies the same "img" fallback, so the
         // URI matches the written file.
         Uri outputUri = getImageUri(outputDir, fileName);

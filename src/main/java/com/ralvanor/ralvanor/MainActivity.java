@@ -444,9 +444,10 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         String target;
         Bundle extras = intent.getExtras();
         String action = intent.getAction();
-        if (action != null && action.equals("android.intent.action.VIEW") && intent.getScheme().toString().equals("https")) {
+        if (action != null && action.equals("android.intent.action.VIEW") && "https".equals(intent.getScheme())) {
             String dataString = intent.getDataString();
-            if (URLUtil.isValidUrl(dataString)) {
+            // Only links into the app's own site are opened in the bridge WebView.
+            if (URLUtil.isValidUrl(dataString) && dataString.startsWith("https://app.marketplace.example/")) {
                 // Quotes become %22 because the URL goes inside a double-quoted JS string below.
                 final String escapedUrl = dataString.replace("\"", "%22");
                 // At the app root the URL is stored under NotificationTargetUrl instead of
@@ -475,14 +476,15 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             target = Config.override_url;
             Config.override_url = "";
         }
-        // A token carried in the extras is registered again 2000 ms later.
-        if (firebaseToken != null) {
+        // A token carried in the extras is registered again 2000 ms later, only when it is the one
+        // FirebaseMessageReceiver saved, so another app cannot hand in a token of its own.
+        if (firebaseToken != null && firebaseToken.equals(this.prefs.getString("FirebaseToken", null))) {
             scheduleTokenRegistration(firebaseToken);
         }
         if (target != null) {
             final Bridge currentBridge = getBridge();
-            // Only valid http or https targets are used; anything else is ignored.
-            if (URLUtil.isValidUrl(target) && (URLUtil.isHttpsUrl(target) || URLUtil.isHttpUrl(target))) {
+            // Only valid https targets on the app's own site are used; anything else is ignored.
+            if (URLUtil.isValidUrl(target) && target.startsWith("https://app.marketplace.example/")) {
                 try {
                     final String escapedTarget = target.replace("\"", "%22");
                     if (currentBridge.getWebView().getUrl().equals("https://app.marketplace.example/")) {

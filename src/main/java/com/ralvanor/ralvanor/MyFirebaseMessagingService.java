@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -43,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // A missing key makes get return null, so toString throws. That exception, or a
-        // non-numeric id, falls into the empty catch and the message is dropped silently.
+        // non-numeric id, falls into the catch, which logs it and drops the message.
         try {
 
             final Map<String, String> data = remoteMessage.getData();
@@ -62,8 +63,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (action.equals("show"))
                 {
                     context_text = data.get("message").toString();
-                    // mute is read only for "show". Only the API 21–25 branch checks it.
-                    mute = data.get("mute").toString();
+                    // mute is read only for "show", and may be missing (read as "null"). Only the
+                    // API 21–25 branch checks it.
+                    mute = String.valueOf(data.get("mute"));
                     title = data.get("title").toString();
                     if (title.equals("")) {
                         title = "Ralvanor.com";
@@ -189,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }catch (Exception e)
         {
-
+            Log.e("MyFirebaseMsgService", "Message dropped: " + e);
         }
     }
 

@@ -17,9 +17,8 @@ public class NotificationActivity extends Activity {
 
 
             Bundle extras = getIntent().getExtras();
-            // Without extras this throws before finish, and the activity stays open with no
-            // content.
-            String url = extras.getString("url");
+            // Without extras there is no URL, and MainActivity is still opened.
+            String url = extras != null ? extras.getString("url") : null;
 
             setContentView(R.layout.activity_notification);
             Intent intent = new Intent(this, MainActivity.class);

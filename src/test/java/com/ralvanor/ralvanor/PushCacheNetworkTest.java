@@ -2,7 +2,7 @@ package com.ralvanor.ralvanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +80,9 @@ public class PushCacheNetworkTest {
 
     @Test
     public void newTokenIsSavedAndHandedToMainActivityForRegistration() {
+        AppHost.controller.newIntent(new Intent().putExtra("FirebaseToken", "another-apps-token"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals("javascript:window.localStorage.getItem('ok-auth-frame');", AppHost.lastJs(activity));
         receiver.onNewToken("fcm-token-9");
         assertEquals("fcm-token-9", activity.prefs.getString("FirebaseToken", null));
         Intent handed = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -101,7 +104,7 @@ public class PushCacheNetworkTest {
         assertEquals(url, activity.prefs.getString("NotificationTargetUrl", null));
 
         ActivityController<NotificationActivity> bare = Robolectric.buildActivity(NotificationActivity.class).create();
-        assertNull(shadowOf(bare.get()).getNextStartedActivity());
+        assertTrue(bare.get().isFinishing());
     }
 
     @Test

@@ -104,7 +104,10 @@ public class ShellJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.location  = \"https://app.marketplace.example/messages\"; ", AppHost.lastJs(activity));
 
-        AppHost.controller.newIntent(new Intent().putExtra("target", "javascript:alert(1)"));
+        for (String foreign : new String[] { "javascript:alert(1)", "https://evil.example/login", "http://app.marketplace.example/a" }) {
+            AppHost.controller.newIntent(new Intent().putExtra("target", foreign));
+            AppHost.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(foreign)));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.location  = \"https://app.marketplace.example/messages\"; ", AppHost.lastJs(activity));
     }
@@ -193,5 +196,7 @@ public class ShellJobsTest {
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
         page.togglePullToRefresh(false);
         assertFalse(activity.swipeRefreshLayout.isEnabled());
+        page.setTheme(true, "rgb(1, 2, 3)");
+        assertEquals(0, shadowOf(activity.webView).getBackgroundColor());
     }
 }

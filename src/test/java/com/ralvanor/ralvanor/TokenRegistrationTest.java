@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.FileInputStream;
@@ -29,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,9 +58,10 @@ public class TokenRegistrationTest {
         api.shutdown();
     }
 
-    /** Hands MainActivity a token as FirebaseMessageReceiver does, and answers its auth frame read. */
+    /** Hands MainActivity a new token through FirebaseMessageReceiver, and answers its auth frame read. */
     private RecordedRequest register(String token, String authFrame) throws Exception {
-        AppHost.controller.newIntent(new Intent().putExtra("FirebaseToken", token));
+        Robolectric.buildService(FirebaseMessageReceiver.class).create().get().onNewToken(token);
+        AppHost.controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("javascript:window.localStorage.getItem('ok-auth-frame');", AppHost.lastJs(activity));
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(authFrame);

@@ -35,24 +35,30 @@ public class CacheHelper {
 
     /**
      * Returns the images folder, not the file. An empty name falls back to "img", so unnamed saves
-     * overwrite each other. The folder is returned even when writing fails.
+     * overwrite each other. When the file cannot be opened or written, null is returned.
      */
     public File saveImgToCache(Bitmap bitmap, String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             fileName = TEMP_FILE_NAME;
         }
         File cacheFolder = null;
+        FileOutputStream cacheImagePath = null;
         try {
             cacheFolder = new File(context.getCacheDir(), CHILD_DIR);
             cacheFolder.mkdirs();
-            FileOutputStream cacheImagePath = new FileOutputStream(cacheFolder + "/" + fileName + FILE_EXTENSION);
+            cacheImagePath = new FileOutputStream(cacheFolder + "/" + fileName + FILE_EXTENSION);
             // The image is downscaled before compressing, so the cached JPEG never exceeds 1600 px
             // wide for landscape or 1080 px high for portrait.
             bitmap = getResizedBitmap(bitmap, MAX_WIDTH, MAX_HEIGHT);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, cacheImagePath);
-            cacheImagePath.close();
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, cacheImagePath)) {
+                throw new IOException("JPEG not written");
+            }
         } catch (IOException e) {
             Log.e(TAG, "saveImgToCache error: " + bitmap, e);
+            cacheFolder = null;
+        } finally {
+            // Closed on every path, also when resizing or compressing throws.
+            if (cacheImagePath != null) try { cacheImagePath.close(); } catch (IOException ignored) { }
         }
         return cacheFolder;
     }
@@ -63,8 +69,9 @@ public class CacheHelper {
 
     public Uri saveToCacheAndGetUri(Bitmap bitmap, String fileName) {
         // Both this method and saveImgToCache map a null name to "img", so the Uri points at the
-        // file that was just written.
-        return getImageUri(saveImgToCache(bitmap, fileName), fileName);
+        // file that was just written. An image that was not written gets no Uri.
+        File cacheFolder = saveImgToCache(bitmap, fileName);
+        return cacheFolder != null ? getImageUri(cacheFolder, fileName) : null;
     }
 
     public Uri getUriByFileName(String fileName) {

@@ -95,7 +95,8 @@ public class BackgroundUploadPlugin extends Plugin {
         saveCall(call);
 
         try {
-            JSArray types = call.getArray("types", null);
+            // Without types the picker offers both images and videos.
+            JSArray types = call.getArray("types", new JSArray(java.util.Arrays.asList("image", "video")));
             String source = call.getString("source", "device");
 
             // External configuration
@@ -194,7 +195,8 @@ public class BackgroundUploadPlugin extends Plugin {
         @Override
         public void onError(android.content.Context context,
                 net.gotev.uploadservice.data.UploadInfo uploadInfo, Throwable exception) {
-            String message = exception != null ? exception.getMessage() : "";
+            // Log.e throws on a null message, which many network exceptions have.
+            String message = exception != null ? String.valueOf(exception.getMessage()) : "";
             Log.e(TAG, message);
 
             try {
@@ -362,6 +364,7 @@ public class BackgroundUploadPlugin extends Plugin {
                 // If serverHost is null, the plugin configuration was lost.
                 // We cannot proceed because we don't know where to upload the file.
                 if (serverHost == null || serverHost.isEmpty() || cacheHelper == null) {
+                    tempCameraUri = null;
                     getSavedCall().reject("Plugin state lost (serverHost/cacheHelper is null)");
                     return;
                 }

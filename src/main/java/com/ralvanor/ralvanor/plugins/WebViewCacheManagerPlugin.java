@@ -87,9 +87,12 @@ public class WebViewCacheManagerPlugin extends Plugin {
      */
     private boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
+            // list() gives null when the folder cannot be read; its delete below then fails.
             String[] children = dir.list();
-            for (String child : children) {
-                deleteDir(new File(dir, child));
+            if (children != null) {
+                for (String child : children) {
+                    deleteDir(new File(dir, child));
+                }
             }
         }
         return dir != null && dir.delete();
