@@ -1,5 +1,6 @@
 package com.ralvanor.ralvanor;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -39,6 +40,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralvanor.ralvanor.plugins.BackgroundUploadPlugin;
 import com.ralvanor.ralvanor.plugins.WebViewCacheManagerPlugin;
@@ -120,9 +123,9 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
      * only printed.
      */
     private void startAppUpdateFlow(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, RESOLVE_REQUEST_CODE);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, RESOLVE_REQUEST_CODE);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -172,9 +175,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             // Presses at 0 ms and 1500 ms exit; presses at 0 and 2500 ms only show the toast again
             // and restart the window.
             if (currentTime - this.lastBackPressTime < 2000L) {
-                Toast toast = this.exitToast;
                 // Cancelled so the toast does not stay on screen after the task is finished.
-                if (toast != null) toast.cancel();
+                if (this.exitToast != null) this.exitToast.cancel();
                 finishAffinity();
             } else {
                 this.exitToast = Toast.makeText(this, "Appuyez à nouveau pour quitter", Toast.LENGTH_SHORT);
@@ -190,7 +192,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
      */
     private void onFirebaseTokenResult(Task<String> task) {
         if (task.isSuccessful() && task.getResult() != null) {
-            String token = (String) task.getResult();
+            String token = task.getResult();
             Log.d("FirebaseToken", "Firebase token: " + token);
             SharedPreferences.Editor edit = this.prefs.edit();
             edit.putString("FirebaseToken", token);
@@ -228,9 +230,6 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
      * The results of fire-and-forget scripts are not used.
      */
     private static void ignoreJsResult(String s) {
-    }
-
-    private static void ignoreJsResultAlt(String s) {
     }
 
     /**
@@ -303,7 +302,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 
     public void checkAppUpdate() {
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> MainActivity.this.startAppUpdateFlow(appUpdateManager, (AppUpdateInfo) result));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> MainActivity.this.startAppUpdateFlow(appUpdateManager, result));
     }
 
     /**
@@ -335,7 +334,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == RESOLVE_REQUEST_CODE && resultCode != -1) {
+        if (requestCode == RESOLVE_REQUEST_CODE && resultCode != RESULT_OK) {
             checkAppUpdate();
         }
         // Only request codes in the half-open range [MIN, MAX) are passed to SocialLogin.
@@ -385,29 +384,29 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
         clearPreference("isCartMenuOpen");
         clearPreference("isAlertMenuOpen");
 
-        Window window = getWindow();
-        this.window = window;
+        this.window = getWindow();
         // API 30 and up use setDecorFitsSystemWindows; older versions use the legacy system UI
         // flags.
         if (Build.VERSION.SDK_INT >= 30) {
             window.setDecorFitsSystemWindows(false);
         } else {
-            window.getDecorView().setSystemUiVisibility(1792);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel_name string also serves as the channel id. The channel is created only
             // when it is absent.
             if (notificationManager.getNotificationChannel(getString(StringIds.channelNameString)) == null) {
-                NotificationChannel channel = new NotificationChannel(getString(StringIds.channelNameString), getString(StringIds.channelDescriptionString), 4);
+                NotificationChannel channel = new NotificationChannel(getString(StringIds.channelNameString), getString(StringIds.channelDescriptionString), NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Marketplace notification");
                 channel.enableVibration(true);
-                channel.setLockscreenVisibility(1);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(channel);
             }
             // This id must match the one MainApplication passes to UploadServiceConfig.initialize.
             if (notificationManager.getNotificationChannel("com.ralvanor.backgroundfileupload.channel") == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel("com.ralvanor.backgroundfileupload.channel", "Upload channel", 2));
+                notificationManager.createNotificationChannel(new NotificationChannel("com.ralvanor.backgroundfileupload.channel", "Upload channel", NotificationManager.IMPORTANCE_LOW));
             }
         }
         checkAppUpdate();
@@ -494,7 +493,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                         currentBridge.eval(script, new ValueCallback<String>() {
                             @Override
                             public final void onReceiveValue(String s) {
-                                MainActivity.ignoreJsResultAlt(s);
+                                MainActivity.ignoreJsResult(s);
                             }
                         });
                     }
