@@ -175,7 +175,7 @@ public class BackgroundUploadNativePlugin extends Plugin {
                             multipartUploadRequest.addHeader(header.getKey(), header.getValue());
                         }
                     }
-                    Boolean atLeastOneFileSelected = false;
+                    boolean atLeastOneFileSelected = false;
                     // ClipData carries a multiple selection. A single pick comes through getData.
                     if(data.getClipData() != null) {
                         for (int i = 0; i < data.getClipData().getItemCount(); i++) {
@@ -276,8 +276,7 @@ public class BackgroundUploadNativePlugin extends Plugin {
             res.put("statusCode", serverResponse.getCode());
             //Save the server response and upload time to local storage
             storageHelper.setLocalStorage("UploadedFiles", serverResponse.getBodyString());
-            Long tsLong = System.currentTimeMillis();
-            storageHelper.setLocalStorage("UploadedFilesTime", tsLong.toString());
+            storageHelper.setLocalStorage("UploadedFilesTime", String.valueOf(System.currentTimeMillis()));
 
             getSavedCall().resolve(res);
         }
@@ -335,7 +334,7 @@ public class BackgroundUploadNativePlugin extends Plugin {
         ArrayList<UploadNotificationAction> actions = new ArrayList<>(1);
         actions.add(cancelUploadAction);
 
-        UploadNotificationConfig config = new UploadNotificationConfig(
+        return new UploadNotificationConfig(
                 "com.ralvanor.backgroundfileupload.channel",
                 true,
                 new UploadNotificationStatusConfig(
@@ -382,7 +381,5 @@ public class BackgroundUploadNativePlugin extends Plugin {
                         true
                 )
         );
-
-        return config;
     }
 }

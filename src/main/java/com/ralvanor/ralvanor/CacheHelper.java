@@ -78,29 +78,26 @@ public class CacheHelper {
         if (outputDir == null) return null;
         // Passes the caller's name unchanged. getImageUri applies the same "img" fallback, so the
         // URI matches the written file.
-        Uri outputUri = getImageUri(outputDir, fileName);
-        return outputUri;
+        return getImageUri(outputDir, fileName);
     }
 
     public Uri getUriByFileName(String fileName) {
-        Context inContext = context;
         Uri outputUri = null;
         // An empty name yields null instead of a URI.
         if (!TextUtils.isEmpty(fileName)) {
             File outputDir = new File(context.getCacheDir(), CHILD_DIR);
             File file = new File(outputDir, fileName + FILE_EXTENSION);
-            outputUri = FileProvider.getUriForFile(inContext, inContext.getPackageName() + ".fileprovider", file);
+            outputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
         return outputUri;
     }
 
     private Uri getImageUri(File outputDir, String fileName) {
-        Context inContext = context;
         if (TextUtils.isEmpty(fileName)) {
             fileName = TEMP_FILE_NAME;
         }
         File file = new File(outputDir, fileName + FILE_EXTENSION);
-        return FileProvider.getUriForFile(inContext, inContext.getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public String getContentType(Uri contentUri) {

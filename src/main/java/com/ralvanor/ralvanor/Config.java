@@ -20,7 +20,7 @@ public class Config {
     {
         try {
             ConnectivityManager connectivityManager
-                    = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                    = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {

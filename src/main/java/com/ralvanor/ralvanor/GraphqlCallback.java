@@ -3,10 +3,6 @@ package com.ralvanor.ralvanor;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
-
-import javax.net.ssl.SSLException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -28,15 +24,12 @@ class GraphqlCallback implements Callback {
         int match = ExceptionMatcher.indexOfMatch(exception, 0, RetryableExceptions.getExceptionTypes());
         switch (match) {
             case 0:
-                UnknownHostException unknownHostException = (UnknownHostException) exception;
                 Log.e("PushNotification", "DNS resolution failed - hostname: https://api.marketplace.example/graphql", exception);
                 break;
             case 1:
-                SocketTimeoutException socketTimeoutException = (SocketTimeoutException) exception;
                 Log.e("PushNotification", "Connection timed out after 10s connect / 15s read", exception);
                 break;
             case 2:
-                SSLException sslException = (SSLException) exception;
                 Log.e("PushNotification", "SSL/TLS handshake failed", exception);
                 break;
             default:

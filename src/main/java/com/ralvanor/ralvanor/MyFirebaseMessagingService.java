@@ -99,13 +99,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                 }
-                int requestID = id;
                 Intent activity_intent = new Intent(this, NotificationActivity.class);
                 activity_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity_intent.putExtra("url", url);
                 // FLAG_UPDATE_CURRENT makes a repeated request code overwrite the "url" extra of
                 // the existing pending intent.
-                PendingIntent activity_pending_intent = PendingIntent.getActivity(this, requestID,
+                PendingIntent activity_pending_intent = PendingIntent.getActivity(this, id,
                         activity_intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -13,15 +13,9 @@ public abstract class RetryableExceptions {
      * must not change.
      */
     public static Object[] getExceptionTypes() {
-        Object[] types = exceptionTypes;
-        if (types != null) {
-            return types;
+        if (exceptionTypes == null) {
+            exceptionTypes = new Object[] {UnknownHostException.class, SocketTimeoutException.class, SSLException.class};
         }
-        Object[] created = new Object[3];
-        created[0] = UnknownHostException.class;
-        created[1] = SocketTimeoutException.class;
-        created[2] = SSLException.class;
-        exceptionTypes = created;
-        return created;
+        return exceptionTypes;
     }
 }
