@@ -11,16 +11,16 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     private static final String PREFS_NAME = "CapacitorStorage";
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String withoutPrefix = null;
+        String target = null;
         // The "target" data value is forwarded as the notification target. It stays null when the
         // message has no data.
         if (remoteMessage.getData().size() > 0) {
-            withoutPrefix =  remoteMessage.getData().get("target");
+            target =  remoteMessage.getData().get("target");
         }
         // Data-only messages display nothing.
         if (remoteMessage.getNotification() != null) {
             NotificationHelper.displayNotification(this, remoteMessage.getNotification().getTitle(),
-                    remoteMessage.getNotification().getBody(), withoutPrefix, remoteMessage.getNotification().getChannelId());
+                    remoteMessage.getNotification().getBody(), target, remoteMessage.getNotification().getChannelId());
         }
 
     }

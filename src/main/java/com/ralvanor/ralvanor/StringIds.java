@@ -3,7 +3,7 @@ package com.ralvanor.ralvanor;
 // String resource ids.
 public abstract class StringIds {
     /**
-     * app_id is passed to i_2.V in MainActivity.onCreate; channel_name is also used as the
+     * app_id is passed to FacebookSdk.setApplicationId in MainActivity.onCreate; channel_name is also used as the
      * notification channel id.
      */
     public static int appIdString = R.string.app_id;
