@@ -33,11 +33,8 @@ import net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest;
  */
 @CapacitorPlugin(name = "BackgroundUpload", requestCodes = { BackgroundUploadPlugin.REQUEST_FILE })
 public class BackgroundUploadPlugin extends Plugin {
-    /// ======= PICK_MEDIA ======
-
     static final int REQUEST_FILE = 55555;
 
-    // =========== UPLOAD ============
     private String serverHost = null;
     // These defaults are overwritten by every pickFiles call, so they only apply before the first
     // pick.
@@ -138,11 +135,9 @@ public class BackgroundUploadPlugin extends Plugin {
                 return;
             }
 
-            // 1. Create the Base Intent
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-            // 2. Smartly add the Type Filter
             if (types.toList().contains("image")) {
                 intent.setType("image/*");
             } else if (types.toList().contains("video")) {
@@ -154,7 +149,6 @@ public class BackgroundUploadPlugin extends Plugin {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
 
-            // 3. Handle Multiple Flag
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
 
             startActivityForResult(call, intent, REQUEST_FILE);
@@ -187,8 +181,7 @@ public class BackgroundUploadPlugin extends Plugin {
             // The raw response body and a millisecond timestamp are persisted so they stay
             // readable after the call has settled.
             storageHelper.setLocalStorage("UploadedFiles", serverResponse.getBodyString());
-            Long tsLong = System.currentTimeMillis();
-            storageHelper.setLocalStorage("UploadedFilesTime", tsLong.toString());
+            storageHelper.setLocalStorage("UploadedFilesTime", String.valueOf(System.currentTimeMillis()));
             getSavedCall().resolve(uploadInfoObject);
         }
 
@@ -226,7 +219,6 @@ public class BackgroundUploadPlugin extends Plugin {
         }
     };
 
-    // Helper: Create Notification Config
     public net.gotev.uploadservice.data.UploadNotificationConfig getNotificationConfig(String uploadId) {
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android targets.
         // FLAG_UPDATE_CURRENT reuses the intent for this request code and replaces its extras.
@@ -281,7 +273,6 @@ public class BackgroundUploadPlugin extends Plugin {
                 true,
                 false);
 
-        // 3. Define the Error Look
         net.gotev.uploadservice.data.UploadNotificationStatusConfig errorConfig = new net.gotev.uploadservice.data.UploadNotificationStatusConfig(
                 getActivity().getString(StringIds.notificationTitle), // Title
                 getActivity().getString(StringIds.errorMessage), // Failed
@@ -293,7 +284,6 @@ public class BackgroundUploadPlugin extends Plugin {
                 true,
                 false);
 
-        // 4. Define the Cancelled Look
         net.gotev.uploadservice.data.UploadNotificationStatusConfig cancelledConfig = new net.gotev.uploadservice.data.UploadNotificationStatusConfig(
                 getActivity().getString(StringIds.notificationTitle), // Title
                 getActivity().getString(StringIds.cancelledMessage), // Cancelled
@@ -347,20 +337,16 @@ public class BackgroundUploadPlugin extends Plugin {
     protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleOnActivityResult(requestCode, resultCode, data);
 
-        // Check if we have a saved call (Critical!)
-        // Even if resultCode == OK, if this is null, the upload context was lost.
+        // Even if resultCode == OK, without a saved call the upload context was lost.
         if (getSavedCall() == null) {
             Log.e(TAG, "No saved call found. The app may have been killed in background.");
             return;
         }
 
-        // 2. Handle Result Codes
         switch (resultCode) {
             // A successful pick still cannot proceed without a destination, so serverHost is
             // checked before any request is built.
             case Activity.RESULT_OK:
-                // Continue to success logic
-
                 // If serverHost is null, the plugin configuration was lost.
                 // We cannot proceed because we don't know where to upload the file.
                 if (serverHost == null || serverHost.isEmpty() || cacheHelper == null) {
@@ -387,7 +373,6 @@ public class BackgroundUploadPlugin extends Plugin {
                 return;
         }
 
-        // 3. Process the File(s)
         try {
             // Replaces any earlier request that was built but never started.
             multipartUploadRequest = new MultipartUploadRequest(getContext(), serverHost);
@@ -406,7 +391,6 @@ public class BackgroundUploadPlugin extends Plugin {
                 sourceUri = data.getData(); // Only used for single file picks
             }
 
-            // --- CASE A: Single File (Camera OR Picker) ---
             if (sourceUri != null) {
                 // Standard File Logic (Copy -> Add)
                 String mimeType = getContext().getContentResolver().getType(sourceUri);
@@ -494,17 +478,16 @@ public class BackgroundUploadPlugin extends Plugin {
             // Cleared so a later picker result does not reuse this camera Uri.
             tempCameraUri = null;
 
-            // 5. Prepare Upload
             if (hasContent) {
                 // The id is returned to JS so stopUpload can target it, and the notification
                 // config receives it for its cancel action.
-                String UPLOAD_ID = UUID.randomUUID().toString();
-                multipartUploadRequest.setUploadID(UPLOAD_ID);
-                multipartUploadRequest.setNotificationConfig((context, uploadId) -> getNotificationConfig(uploadId));
+                String uploadId = UUID.randomUUID().toString();
+                multipartUploadRequest.setUploadID(uploadId);
+                multipartUploadRequest.setNotificationConfig((context, id) -> getNotificationConfig(id));
 
                 JSObject result = new JSObject();
                 result.put("success", true);
-                result.put("uploadId", UPLOAD_ID);
+                result.put("uploadId", uploadId);
                 // This settles the pick call only; nothing is sent until startUpload.
                 getSavedCall().resolve(result);
 

@@ -17,8 +17,7 @@ public class WebViewCacheManagerPlugin extends Plugin {
 
     @PluginMethod
     public void cleanWebViewCache(com.getcapacitor.PluginCall call) {
-        // 1. Clear WebView Internal Cache
-        // Run on interface thread because WebView is a UI component
+        // Clear the WebView's own cache on the UI thread, because WebView is a UI component
         getActivity().runOnUiThread(() -> {
             android.webkit.WebView webView = getBridge().getWebView();
             if (webView != null) {
@@ -26,7 +25,7 @@ public class WebViewCacheManagerPlugin extends Plugin {
             }
         });
 
-        // 2. Delete Application Data (Cache Dir)
+        // Then delete the app's cache directory
         File cacheDir = getContext().getCacheDir();
         // Removes the cache directory itself as well. The result is ignored and success is always
         // reported.
